@@ -1,6 +1,6 @@
 package com.zenriza.addons.rdbms.cassandra.action;
 
-import com.zenriza.jdbc.wizard.ServerWizard;
+import com.zenriza.addons.rdbms.cassandra.wizard.CassandraWizard;
 import com.zenriza.md.ui.editor.ui.MdWizard;
 import com.stambia.md.MdNode;
 import com.stambia.md.custom.IExecute;
@@ -22,7 +22,7 @@ public class ODBCWizardAction implements IExecute {
 
             @Override
             protected MdWizard createWizard(Level lvl) throws Exception {
-                return new ServerWizard();
+                return new CassandraWizard();
             }
 
         };

@@ -155,6 +155,18 @@ public class CassandraMetaDataVisitor {
 		{
 			return md.getName().toString();
 		}
+
+		@Override
+		public boolean equals(Object o)
+		{
+			return o instanceof Column && getName().equals(((Column) o).getName());
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return getName().hashCode();
+		}
 	}
 
 	
