@@ -71,7 +71,8 @@ public class ForeignKeysVisitor
 	  {
 		  DataType t  = udt.getFieldTypes().get(i);
 		  String colName = originCol.getName() + "_" +  udt.getFieldNames().get(i).toString();
-		  owner.columns.add(VirtualColumn.of(colName, t));
+		  if (!owner.columns.contains(VirtualColumn.of(colName, t)))
+			  owner.columns.add(VirtualColumn.of(colName, t));
 	  }
 	  
 	  
@@ -184,7 +185,8 @@ public class ForeignKeysVisitor
   
   private void visitTuple(CassandraMetaDataVisitor.AbstractDatastore owner, CassandraMetaDataVisitor.Column col)
   {
-      owner.columns.add(VirtualColumn.of(col.getName(), "varchar"));
+      if (!owner.columns.contains(VirtualColumn.of(col.getName(), "varchar")))
+          owner.columns.add(VirtualColumn.of(col.getName(), "varchar"));
   }
 
   

@@ -145,6 +145,7 @@ public class CassandraWizard extends MdWizard {
                         List<String> l = schema.getNode().stream()
                             .filter(n -> "com.stambia.rdbms.datastore".equals(n.getDefType()))
                             .map(Element::getName)
+                            .filter(((Collection<?>) viewer.getInput())::contains)
                             .collect(Collectors.toList());
                         l.forEach(s -> {
                             viewer.setChecked(s, true);
@@ -411,6 +412,7 @@ public class CassandraWizard extends MdWizard {
                 @Override
                 protected void setValue(Object element, Object value) {
                     ((NodeInfo) element).hostName = (String) value;
+                    controller.getNodeHelper().handleNodeUpdate();
                     nodesViewer.refresh(element);
                 }
 
@@ -445,6 +447,7 @@ public class CassandraWizard extends MdWizard {
                 @Override
                 protected void setValue(Object element, Object value) {
                     ((NodeInfo) element).port = (String) value;
+                    controller.getNodeHelper().handleNodeUpdate();
                     nodesViewer.refresh(element, true);
                 }
 
@@ -456,7 +459,11 @@ public class CassandraWizard extends MdWizard {
                 @Override
                 protected CellEditor getCellEditor(Object element) {
                     TextCellEditor editor = new TextCellEditor(nodesViewer.getTable());
-                    editor.setValidator(value -> value != null && ((String) value).matches("[0-9]+") ? null : Messages.CassandraWizard_invalidPortFormatMessage);
+                    editor.setValidator(value -> {
+                        String error = value != null && ((String) value).matches("[0-9]+") ? null : Messages.CassandraWizard_invalidPortFormatMessage;
+                        setErrorMessage(error);
+                        return error;
+                    });
                     return editor;
                 }
 
