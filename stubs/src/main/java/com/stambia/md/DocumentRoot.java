@@ -35,8 +35,4 @@ public class DocumentRoot extends DynamicEObjectImpl {
     public Tech getTech() {
         return tech;
     }
-
-    public MdNode getMdNode() {
-        return (MdNode) eGet(MD_NODE);
-    }
 }

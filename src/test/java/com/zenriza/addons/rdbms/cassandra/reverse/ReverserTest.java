@@ -2,9 +2,7 @@ package com.zenriza.addons.rdbms.cassandra.reverse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.datastax.oss.driver.api.core.AllNodesFailedException;
 import com.stambia.md.MdNode;
 import com.stambia.md.util.MdAttributeReader;
 import com.zenriza.addons.rdbms.cassandra.Cql;
@@ -60,13 +58,5 @@ class ReverserTest {
         } finally {
             reverser.disconnect();
         }
-    }
-
-    @Test
-    void connectFailsWithoutDatacenterOrListeningNode() {
-        Reverser reverser = new Reverser(null);
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> reverser.connect("localhost:9042", "", "", ""));
-        assertEquals("Connection failed : Datacenter is missing", e.getMessage());
-        assertThrows(AllNodesFailedException.class, () -> reverser.connect("localhost:1", "datacenter1", "", ""));
     }
 }

@@ -44,7 +44,7 @@ public class ImportDemoWizard extends Wizard {
             @Override
             public void createControl(Composite parent) {
                 Label l = new Label(parent, SWT.WRAP);
-                l.setText("The project '" + projectName + "' will be created in " + getProjectFolder().toAbsolutePath().getParent());
+                l.setText("The project '" + projectName + "' will be created in " + getProjectFolder().toAbsolutePath().normalize().getParent());
                 setControl(l);
             }
         });
