@@ -61,11 +61,11 @@ public class ForeignKeysVisitor
       else if (col.md.getType() instanceof TupleType)
           visitTuple(owner, col);
       else if (col.md.getType() instanceof UserDefinedType)
-    	  handleUserDefintedType(owner, col, (UserDefinedType)col.md.getType());
+    	  handleUserDefinedType(owner, col, (UserDefinedType)col.md.getType());
           
   }
   
-  private void handleUserDefintedType(CassandraMetaDataVisitor.AbstractDatastore owner, CassandraMetaDataVisitor.Column originCol, com.datastax.oss.driver.api.core.type.UserDefinedType udt)
+  private void handleUserDefinedType(CassandraMetaDataVisitor.AbstractDatastore owner, CassandraMetaDataVisitor.Column originCol, UserDefinedType udt)
   {
 	  for (int i = 0; i < udt.getFieldNames().size(); i++)
 	  {
@@ -92,7 +92,7 @@ public class ForeignKeysVisitor
       }
 	   else if (CassandraMetaDataVisitor.isUserDefinedDatatype(type.getElementType()))
 	   {
-		   handleUserDefintedType(satellite, col, (UserDefinedType)type.getElementType());
+		   handleUserDefinedType(satellite, col, (UserDefinedType)type.getElementType());
 	   }
       else 
       {
@@ -125,7 +125,7 @@ public class ForeignKeysVisitor
       }
 	   else if (CassandraMetaDataVisitor.isUserDefinedDatatype(type.getElementType()))
 	   {
-		   handleUserDefintedType(satellite, col, (UserDefinedType)type.getElementType());
+		   handleUserDefinedType(satellite, col, (UserDefinedType)type.getElementType());
 	   }
       else 
       {
@@ -155,7 +155,7 @@ public class ForeignKeysVisitor
       }
       else if (CassandraMetaDataVisitor.isUserDefinedDatatype(type.getKeyType()))
    	  {
-   		   handleUserDefintedType(satellite, col, (UserDefinedType)type.getKeyType());
+   		   handleUserDefinedType(satellite, col, (UserDefinedType)type.getKeyType());
 	  }
       else 
       {
@@ -171,7 +171,7 @@ public class ForeignKeysVisitor
       }
 	   else if (CassandraMetaDataVisitor.isUserDefinedDatatype(type.getValueType()))
 	   {
-		   handleUserDefintedType(satellite, col, (UserDefinedType)type.getValueType());
+		   handleUserDefinedType(satellite, col, (UserDefinedType)type.getValueType());
 	   }
       else 
       {
