@@ -1,5 +1,6 @@
 package com.zenriza.addons.rdbms.cassandra.action;
 
+import com.zenriza.addons.rdbms.cassandra.reverse.Reverser;
 import com.zenriza.addons.rdbms.cassandra.wizard.CassandraWizard;
 import com.zenriza.md.ui.editor.ui.MdWizard;
 import com.stambia.md.MdNode;
@@ -17,7 +18,7 @@ public class ODBCWizardAction implements IExecute {
 	public Object run(Object object, String configuration, Map<String, String> params) throws ExecuteException {
 		MdNode contentMdNode = (MdNode) object;
 		
-		Level newNodeLvl = ((Tech) contentMdNode.getLevel().eContainer()).getLevel("com.stambia.rdbms.server");
+		Level newNodeLvl = ((Tech) contentMdNode.getLevel().eContainer()).getLevel(Reverser.SERVER_DEFTYPE);
         WizardAction wizardAction = new WizardAction(newNodeLvl) {
 
             @Override

@@ -1,13 +1,13 @@
 package com.zenriza.addons.rdbms.cassandra.wizard;
 
 import com.zenriza.addons.ScrolledCompositeWizardHelper;
+import com.zenriza.addons.rdbms.cassandra.reverse.Reverser;
 import com.zenriza.addons.rdbms.cassandra.wizard.Controller.NodeInfo;
 import com.zenriza.engine.core.module.IModuleService;
 import com.zenriza.engine.core.module.IModuleService.IModule;
 import com.zenriza.libraries.management.ui.wizard.ModuleWizard;
 import com.zenriza.md.ui.editor.reverse.MdDiffBuilder;
 import com.zenriza.md.ui.editor.reverse.MdDiffNode;
-import com.zenriza.md.ui.editor.reverse.MdDiffNode.State;
 import com.zenriza.md.ui.editor.reverse.MdDiffNodeUI;
 import com.zenriza.md.ui.editor.reverse.MdDiffNodeUI.DiffState;
 import com.zenriza.md.ui.editor.reverse.MdDiffNodeUI.IVisitorHandler;
@@ -140,10 +140,10 @@ public class CassandraWizard extends MdWizard {
                 public void widgetSelected(SelectionEvent e) {
                     viewer.setAllChecked(false);
                     controller.getBean().getDatastores().clear();
-                    MdNode schema = controller.getNode().getNodeByName("com.stambia.rdbms.schema", controller.getBean().getDatacenter());
+                    MdNode schema = controller.getNode().getNodeByName(Reverser.SCHEMA_DEFTYPE, controller.getBean().getDatacenter());
                     if (schema != null) {
                         List<String> l = schema.getNode().stream()
-                            .filter(n -> "com.stambia.rdbms.datastore".equals(n.getDefType()))
+                            .filter(n -> Reverser.DATASTORE_DEFTYPE.equals(n.getDefType()))
                             .map(Element::getName)
                             .filter(((Collection<?>) viewer.getInput())::contains)
                             .collect(Collectors.toList());
@@ -193,7 +193,6 @@ public class CassandraWizard extends MdWizard {
 
         @Override
         public void handleVisited(MdDiffNode diff, MdNode createdNode) {
-            MdNode n = diff.getState() == State.NEW ? diff.getNewNode() : diff.getOldNode();
         }
 
     }
@@ -227,7 +226,7 @@ public class CassandraWizard extends MdWizard {
     private void init() {
         setWindowTitle(Messages.CassandraWizard_title);
         setNeedsProgressMonitor(true);
-        deleteReverseOptions.put("com.stambia.rdbms.datastore", true);
+        deleteReverseOptions.put(Reverser.DATASTORE_DEFTYPE, true);
     }
 
     /* (non-Javadoc)
@@ -618,7 +617,7 @@ public class CassandraWizard extends MdWizard {
 
         ComboViewer schemaViewer;
 
-        boolean loadingKeystore = false;
+        boolean loadingDatastores = false;
 
         public SchemaPage() {
             super(Messages.CassandraWizard_schemaPageName);
@@ -655,10 +654,10 @@ public class CassandraWizard extends MdWizard {
         }
 
         private void loadDatastores(String keyspace) {
-            if (loadingKeystore) {
+            if (loadingDatastores) {
                 return;
             }
-            loadingKeystore = true;
+            loadingDatastores = true;
             controller.getBean().setKeyspace(keyspace);
             List<String> input = null;
 
@@ -670,7 +669,7 @@ public class CassandraWizard extends MdWizard {
                 StatusManager.getManager().handle(new Status(Status.ERROR, CassandraWizard.class, Messages.CassandraWizard_errorListDatastores, ex), StatusManager.LOG | StatusManager.BLOCK);
             }
             ((WizardDialog) getContainer()).updateButtons();
-            loadingKeystore = false;
+            loadingDatastores = false;
         }
 
     }

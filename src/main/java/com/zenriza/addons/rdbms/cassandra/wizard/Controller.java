@@ -103,8 +103,8 @@ class Controller {
     private MdNode node;
     private Reverser reverser;
     private boolean connected = false;
-    private ModuleJDBCHelper  jdbcHelper = new ModuleJDBCHelper((IBaseModuleProvider) PlatformUI.getWorkbench().getService(IBaseModuleProvider.class),
-            (IModuleService) PlatformUI.getWorkbench().getService(IModuleService.class));
+    private ModuleJDBCHelper  jdbcHelper = new ModuleJDBCHelper(PlatformUI.getWorkbench().getService(IBaseModuleProvider.class),
+            PlatformUI.getWorkbench().getService(IModuleService.class));
 
     private NodesHelper nodesHelper;
 
@@ -116,11 +116,11 @@ class Controller {
     public void loadBean() {
         try {
             bean.setName(node.getName());
-            bean.setNodes(MdAttributeReader.readAttribute("nodes", node));
-            bean.setDatacenter(MdAttributeReader.readAttribute("physicalName", node));
-            bean.setModule(MdAttributeReader.readAttribute("module", node));
-            bean.setUsername(MdAttributeReader.readAttribute("user", node));
-            bean.setPassword(MdAttributeReader.readAttribute("password", node));
+            bean.setNodes(MdAttributeReader.readAttribute(Reverser.SERVER_ATTRIBUTE_NODES, node));
+            bean.setDatacenter(MdAttributeReader.readAttribute(Reverser.SERVER_ATTRIBUTE_DATACENTER, node));
+            bean.setModule(MdAttributeReader.readAttribute(Reverser.SERVER_ATTRIBUTE_MODULE, node));
+            bean.setUsername(MdAttributeReader.readAttribute(Reverser.SERVER_ATTRIBUTE_USERNAME, node));
+            bean.setPassword(MdAttributeReader.readAttribute(Reverser.SERVER_ATTRIBUTE_PASSWORD, node));
 
             bean.getModuleFilters().add("com.zenriza.baseModule.default");
             bean.getModuleFilters().add("com.zenriza.baseModule.generic");
